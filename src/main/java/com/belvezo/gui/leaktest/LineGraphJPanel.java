@@ -496,7 +496,8 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
             }
             
             leaking = event.getLeak();
-			if (leaking && profile.getHaltOnFailure())
+			// The Leak Test tab's graph has no profile of its own: the leak test window halts.
+			if (leaking && profile != null && profile.getHaltOnFailure())
 			{
 				// The pause, button changes and dialog are queued onto the Swing event dispatch
 				// thread rather than run from the device event callback.

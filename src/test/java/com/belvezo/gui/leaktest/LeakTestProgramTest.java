@@ -76,6 +76,9 @@ class LeakTestProgramTest {
         CoBox device = StandIn.added(StandIn.start("127.0.0.7", "P3v1", "--leaks-above", "60"));
         LineGraphJPanel graph = new LineGraphJPanel();
         graph.setDevice(device);
+        // The Leak Test tab's own graph only has the device; the run draws there too.
+        LineGraphJPanel tabGraph = new LineGraphJPanel();
+        tabGraph.setDevice(device);
         graph.setProfile(profile("Run", false));
         assertEquals(4, device.getNumberOfEvents());
         JButton print = StandIn.field(graph, "printButton");
@@ -89,6 +92,8 @@ class LeakTestProgramTest {
         assertEquals(1.4, graph.dataset.getSeries(1).getMaxX(), 1e-9);
         assertEquals(80.0, graph.dataset.getSeries(1).getMaxY(), 1e-9);
         assertEquals(50.0, graph.dataset.getSeries(0).getMaxY(), 1e-9);
+        StandIn.await(() -> tabGraph.dataset.getSeriesCount() == 2, "the tab's graph");
+        assertEquals(1.4, tabGraph.dataset.getSeries(1).getMaxX(), 1e-9);
     }
 
     @Test
