@@ -194,7 +194,7 @@ public class BOOTPPacket {
     }
     
     public void setSecondsElapsed(final int seconds) {
-        if (seconds <= 0 || seconds >= 65565) {
+        if (seconds < 0 || seconds >= 65536) {
             throw new IllegalArgumentException("Invalid seconds elapsed (" + seconds + ")");
         } else {
             this.packetData[8] = (byte)((seconds >> 8) & 0xFF);
@@ -305,14 +305,13 @@ public class BOOTPPacket {
     }
     
     public void setBootFileName(String fileName) {
-        // The name must be under 128 chars so a terminating zero still fits for getBootFileName.
-        if (fileName.length() < 128) {
-            byte[] stringBytes = fileName.getBytes();
-            
-            System.arraycopy(stringBytes, 0, this.packetData, 108, fileName.length());
+        byte[] stringBytes = fileName.getBytes();
+        // The name must be under 128 bytes so a terminating zero still fits for getBootFileName.
+        if (stringBytes.length < 128) {
+            System.arraycopy(stringBytes, 0, this.packetData, 108, stringBytes.length);
             
             // Zeroes the rest of the field so a shorter name fully replaces a longer one.
-            for (int i = fileName.length(); i < 128; i++) {
+            for (int i = stringBytes.length; i < 128; i++) {
                 this.packetData[108 + i] = 0;
             }
         } else {

@@ -86,6 +86,9 @@ public class BOOTPServer {
             throw ex;
         } catch (SocketException ex) {
             Logger.getLogger(BOOTPServer.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IllegalStateException ex) {
+            // A datagram whose op code is neither request nor reply gets no reply either.
+            Logger.getLogger(BOOTPServer.class.getName()).log(Level.INFO, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(BOOTPServer.class.getName()).log(Level.SEVERE, null, ex);
         }

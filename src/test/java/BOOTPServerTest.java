@@ -93,7 +93,9 @@ class BOOTPServerTest {
         packet.setBootFileName("a");
         assertEquals("a", packet.getBootFileName());
         assertThrows(IllegalArgumentException.class, () -> packet.setBootFileName("x".repeat(128)));
-        assertThrows(IllegalArgumentException.class, () -> packet.setSecondsElapsed(0));
+        packet.setSecondsElapsed(0);
+        assertEquals(0, packet.getSecondsElapsed());
+        assertThrows(IllegalArgumentException.class, () -> packet.setSecondsElapsed(65536));
         assertThrows(IllegalArgumentException.class, () -> packet.setClientHardwareAddress(new byte[6]));
         assertThrows(IllegalStateException.class, () -> new BOOTPPacket().getOpCode());
         assertThrows(IllegalArgumentException.class, () -> BOOTPPacket.AddressType.getAddressTypeByOrdinal(0));

@@ -20,7 +20,10 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,13 +59,13 @@ public class CoBox
     protected static final int QUERY_OF_FIRMWARE_VERSION_RESPONSE_LENGTH = 26;
     protected static final int SETUP_RECORD_0_LEN = 120;
 
-    private static final ArrayList<CoBox> devices =
-            new ArrayList<CoBox>();
+    private static final CopyOnWriteArrayList<CoBox> devices =
+            new CopyOnWriteArrayList<CoBox>();
 
     private static final Thread scanThread = new CoBoxScanThread();
 
-    protected static final ArrayList<CoBoxEventListener> listeners =
-            new ArrayList<CoBoxEventListener>();
+    protected static final CopyOnWriteArrayList<CoBoxEventListener> listeners =
+            new CopyOnWriteArrayList<CoBoxEventListener>();
 
     protected static boolean shuttingDown = false;
 
@@ -958,9 +961,9 @@ public class CoBox
     {
         String[] response =
                 pAirCommReceiveThread.sendSendBufferCommand();
-        // Field 1 holds whitespace-separated samples. Scanner parses them using the default locale
-        // and throws on a non-numeric token. An empty field gives an empty array.
-        Scanner responseScanner = new Scanner(response[1]);
+        // Field 1 holds whitespace-separated samples with a decimal point, whatever the default
+        // locale. Scanner throws on a non-numeric token. An empty field gives an empty array.
+        Scanner responseScanner = new Scanner(response[1]).useLocale(Locale.US);
         ArrayList<Double> samples = new ArrayList<Double>();
         while (responseScanner.hasNext())
         {
@@ -1286,9 +1289,8 @@ public class CoBox
         reqt[2] = 0x00;
         reqt[3] = COBOX_SET_STANDARD_CONFIGURATION_RECORD;
         System.arraycopy(setupRecord0, 0, reqt, 4, setupRecord0.length);
-        try
+        try (DatagramSocket socket = new DatagramSocket())
         {
-            DatagramSocket socket = new DatagramSocket();
             socket.setBroadcast(true);
             DatagramPacket packet =
                     new DatagramPacket(reqt, reqt.length, remoteAddress,
@@ -1331,7 +1333,7 @@ public class CoBox
     }
 
 
-    public static ArrayList<CoBox> devices()
+    public static List<CoBox> devices()
     {
         // Returns the shared list itself, so callers see devices the scan thread adds later.
         return devices;
@@ -1347,6 +1349,8 @@ public class CoBox
             reqt[2] = 0x00;
             reqt[3] = COBOX_QUERY_OF_FIRMWARE_VERSION;
             DatagramSocket socket = new DatagramSocket();
+        try
+        {
             socket.setBroadcast(true);
 
             // broadcast the device discovery request
@@ -1403,7 +1407,7 @@ public class CoBox
             // process responses that come back
             socket.setSoTimeout(1000); // timeout after 1000ms
             // The loop ends only after a full second with no packet at all. Every reply, including
-            // ignored ones, restarts the wait, and the socket is closed only on that timeout.
+            // ignored ones, restarts the wait.
             while (true)
             {
                 try
@@ -1426,6 +1430,12 @@ public class CoBox
                                                                 ex.getMessage());
                 }
             }
+        }
+        finally
+        {
+            // Also closed when listing or querying the network interfaces fails.
+            socket.close();
+        }
     }
 
     public static void manuallyAddDevice(InetAddress address)

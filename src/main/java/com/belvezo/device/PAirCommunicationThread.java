@@ -183,6 +183,7 @@ class PAirCommunicationThread extends Thread {
     private long retrieveLantronixMacAddress() throws IOException {
         Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Attempting to retrieve MAC address of device: {0}", new Object[]{device.remoteAddress.getHostAddress()});
         try (Socket socket = new Socket(device.remoteAddress, 30718)) {
+            socket.setSoTimeout(10000);
             OutputStream output = socket.getOutputStream();
             InputStream input = socket.getInputStream();
             byte[] reqt = new byte[]{0x0,0x1,0x0,(byte) 0xf6};
@@ -215,6 +216,7 @@ class PAirCommunicationThread extends Thread {
         }
         else if (device.getProductID().equals("X6")) {
             try (Socket socket = new Socket(device.remoteAddress, 30718);) {
+                socket.setSoTimeout(10000);
                 OutputStream output = socket.getOutputStream();
                 InputStream input = socket.getInputStream();
                 byte[] reqt = new byte[]{0x0,0x1,0x0,(byte) 0xf8};
@@ -267,6 +269,7 @@ class PAirCommunicationThread extends Thread {
      * line is a response; each byte read is taken as one char.
      */
     private void processPAirTransactions() throws InterruptedException {
+        boolean mutexReleased = false;
         try {
             Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Establishing connection to {0} at port {1}", new Object[]{device.remoteAddress, Integer.valueOf(30718)});
             pAirSocket = new Socket(device.remoteAddress, 10001);
@@ -275,18 +278,22 @@ class PAirCommunicationThread extends Thread {
             // Releases the mutex that run acquired before entering COMMUNICATING. Senders block
             // until output refers to this connection's stream.
             transactionsMutex.release();
+            mutexReleased = true;
 
             StringBuilder buffer = new StringBuilder();
-            char ch;
+            int ch;
             while (CoBox.shuttingDown == false) {
-                ch = (char) input.read();
+                ch = input.read();
 
-                if (ch == '\n') {
+                if (ch == -1) {
+                    throw new IOException("Connection closed by the device");
+                }
+                else if (ch == '\n') {
                     processResponse(buffer.toString());
                     buffer.setLength(0);
                 }
                 else {
-                    buffer.append(ch);
+                    buffer.append((char) ch);
                 }
             }
             return;
@@ -299,7 +306,10 @@ class PAirCommunicationThread extends Thread {
             Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "IOException ({0}) encountered reading from device {1}. Resetting communication state.", new Object[]{ex.getMessage(), device.remoteAddress.getHostAddress()});
         }
         finally {
-            transactionsMutex.acquire();
+            // Still held when the connection could not be opened.
+            if (mutexReleased) {
+                transactionsMutex.acquire();
+            }
             if (!transactions.isEmpty()) {
                 Transaction transaction = transactions.remove(0);
                 transaction.semaphore.release();
@@ -467,6 +477,11 @@ class PAirCommunicationThread extends Thread {
         Transaction transaction = null;
         try {
             transactionsMutex.acquire();
+            if (transactions.isEmpty()) {
+                // A reply that no command waits for, such as an unknown tag, is only logged.
+                transactionsMutex.release();
+                return;
+            }
             transaction = transactions.remove(0);
             if (!transactions.isEmpty()) {
                 try {
@@ -638,10 +653,13 @@ class PAirCommunicationThread extends Thread {
             output.flush();
             StringBuilder buffer = new StringBuilder();
             String[] response;
-            char ch;
+            int ch;
             while (true) {
-                ch = (char) input.read();
-                if (ch == '\n') {
+                ch = input.read();
+                if (ch == -1) {
+                    throw new IOException("Connection closed by device " + device.remoteAddress.getHostAddress() + " before a full response");
+                }
+                else if (ch == '\n') {
                     Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Received device {1} configuration response: ''{0}''", new Object[]{buffer.toString(), device.remoteAddress.getHostAddress()});
                     response = buffer.toString().trim().split("[:,]");
                     buffer.setLength(0);
@@ -667,7 +685,7 @@ class PAirCommunicationThread extends Thread {
                     }
                 }
                 else {
-                    buffer.append(ch);
+                    buffer.append((char) ch);
                 }
             }
         }
@@ -688,14 +706,18 @@ class PAirCommunicationThread extends Thread {
     private String[] sendProportionAirCommandInCommunicatingState(String command, String expectedResponse) throws IOException, InterruptedException {
         Transaction transaction = new Transaction(command);
         transactionsMutex.acquire();
-        if (transactions.isEmpty()) {
-            Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Sending device {0} command: {1}", new Object[]{device.remoteAddress.getHostAddress(), command});
-            output.write(command.getBytes());
-            output.write('\n');
-            output.flush();
+        try {
+            if (transactions.isEmpty()) {
+                Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Sending device {0} command: {1}", new Object[]{device.remoteAddress.getHostAddress(), command});
+                output.write(command.getBytes());
+                output.write('\n');
+                output.flush();
+            }
+            transactions.add(transaction);
         }
-        transactions.add(transaction);
-        transactionsMutex.release();
+        finally {
+            transactionsMutex.release();
+        }
         // Waits at most 5 s. completed stays false when this returns on timeout, or when
         // processPAirTransactions wakes the head transaction while tearing down the connection.
         // Either way the caller gets an IOException.

@@ -10,9 +10,11 @@ import com.belvezo.gui.DeviceStatusBarJPanel;
 
 import java.awt.Component;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JLabel;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -115,6 +118,54 @@ class CoBoxJobsTest {
         device.run();
         assertFalse(((CoBox.P2DeviceStatus) device.getCurrentStatus()).pauseActive);
         StandIn.await(() -> !advances.isEmpty(), "the run resumed");
+    }
+
+    @Test
+    void aDeviceThatDropsOrRefusesItsConnectionIsConnectedAgain() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            InetAddress address = InetAddress.getByName("127.0.0.18");
+            AtomicInteger models = new AtomicInteger();
+            AtomicInteger polls = new AtomicInteger();
+            ScriptedDevice[] port = new ScriptedDevice[1];
+            port[0] = new ScriptedDevice(address, line -> {
+                switch (line) {
+                    case "gic":
+                        int model = models.getAndIncrement();
+                        if (model == 0) {
+                            return null; // closed before the reply
+                        }
+                        if (model == 1) {
+                            port[0].stopListening(); // the connection that follows is refused
+                        }
+                        return "gir:P3v1";
+                    case "rdc":
+                        return "rdr:-1,-1,-1,90,-1,100.0";
+                    default:
+                        // The first status is followed by a reply that no command waits for.
+                        return polls.getAndIncrement() == 0 ? "csr:0,0\nine" : "csr:0,0";
+                }
+            });
+            List<CoBox.CommunicationState> states = new CopyOnWriteArrayList<>();
+            CoBox.addEventListener(new CoBoxEventAdapter() {
+                @Override
+                public void deviceCommunicationStateChanged(CoBoxCommunicationStateChangedEvent evt) {
+                    if (evt.getDevice().getInetAddress().equals(address)) {
+                        states.add(evt.getDevice().getState());
+                    }
+                }
+            });
+            CoBox device = new CoBox(address, 0x0A0000000018L, "Y1");
+            StandIn.await(() -> states.contains(CoBox.CommunicationState.DISCOVERING), "DISCOVERING after the refused connection");
+            port[0].listen();
+            StandIn.communicating(device);
+            StandIn.await(() -> polls.get() >= 2, "the status polled after the stray reply");
+            assertFalse(((CoBox.P3DeviceStatus) device.getCurrentStatus()).pauseActive);
+
+            port[0].dropConnections();
+            StandIn.await(() -> states.lastIndexOf(CoBox.CommunicationState.DISCOVERING) > 2, "DISCOVERING after the dropped connection");
+            StandIn.communicating(device);
+            assertEquals(CoBox.Model.P3v1, device.getModel());
+        });
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.awt.HeadlessException;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -195,11 +196,18 @@ class SettingsPanelsTest {
         CoBox.EthDeviceStatus status = (CoBox.EthDeviceStatus) device.getCurrentStatus();
         assertTrue(status.output2On && !status.output1On && status.valvesOn);
 
-        ((JTextField) field(panel, "jTextFieldSampleCount")).setText("5");
-        ((JButton) field(panel, "jButtonSample")).doClick();
-        JList<?> samples = field(panel, "jListSamples");
-        StandIn.await(() -> samples.getModel().getSize() == 5, "five samples");
-        assertEquals(42.5, samples.getModel().getElementAt(4));
+        // The samples come with a decimal point, whatever the default locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ((JTextField) field(panel, "jTextFieldSampleCount")).setText("5");
+            ((JButton) field(panel, "jButtonSample")).doClick();
+            JList<?> samples = field(panel, "jListSamples");
+            StandIn.await(() -> samples.getModel().getSize() == 5, "five samples");
+            assertEquals(42.5, samples.getModel().getElementAt(4));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         setPoint.setText("abc");
         assertThrows(HeadlessException.class, set::doClick);
