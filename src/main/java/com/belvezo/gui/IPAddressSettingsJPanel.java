@@ -4,12 +4,14 @@ import com.belvezo.device.CoBox;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -362,6 +364,7 @@ public class IPAddressSettingsJPanel extends JPanel {
 	 */
 	private void jButtonCancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonCancelActionPerformed
 		loadSettingsFromDevice();		
+		enableAddressFields();
 	}//GEN-LAST:event_jButtonCancelActionPerformed
 
 	/**
@@ -425,21 +428,30 @@ public class IPAddressSettingsJPanel extends JPanel {
 		} else {
 			// All three dynamic methods are turned off before the static values are sent.
 			try {
+				// InetAddress.getByName accepts a literal address or a host name, and a name may
+				// trigger a DNS lookup. The three fields are read first, so text that does not
+				// resolve warns and changes nothing.
+				InetAddress address = InetAddress.getByName(jTextFieldDesiredIPAddress.getText());
+				// The subnet bits that the label asks for (24 for 255.255.255.0), or the mask that
+				// the field shows.
+				String subnet = jTextFieldSubnetBits.getText().trim();
+				InetAddress subnetMask = subnet.matches("[0-9]|[12][0-9]|3[0-2]")
+						? InetAddress.getByAddress(ByteBuffer.allocate(4)
+								.putInt((int) (0xFFFFFFFFL << (32 - Integer.parseInt(subnet)))).array())
+						: InetAddress.getByName(subnet);
+				InetAddress gateway = InetAddress.getByName(jTextFieldDefaultGateway.getText());
 				device.disableAutoIP();
 				device.disableBOOTP();
 				device.disableDCHP();
-				// InetAddress.getByName accepts a literal address or a host name, and a name may
-				// trigger a DNS lookup. Text that does not resolve throws UnknownHostException,
-				// which skips the remaining setters in this block.
-				device.setInetAddress(InetAddress.getByName(jTextFieldDesiredIPAddress.getText()));
-				device.setSubnetMask(InetAddress.getByName(jTextFieldSubnetBits.getText()));
-				device.setDefaultGateway(InetAddress.getByName(jTextFieldDefaultGateway.getText()));				
+				device.setInetAddress(address);
+				device.setSubnetMask(subnetMask);
+				device.setDefaultGateway(gateway);
 			} catch (UnknownHostException ex) {				
-				Logger.getLogger(IPAddressSettingsJPanel.class.getName()).log(Level.SEVERE, null, ex);
+				JOptionPane.showMessageDialog(this, "The IP address, subnet or gateway is not a valid address.", "Invalid IP Address", JOptionPane.WARNING_MESSAGE);
+				return;
 			}
 		}
-		// This runs after either branch, even when a setter above threw, so whichever setters did
-		// run are committed.
+		// This runs after either branch.
 		device.applyChanges();
 		// The reload shows what the device now reports and disables Apply and Cancel.
 		loadSettingsFromDevice();

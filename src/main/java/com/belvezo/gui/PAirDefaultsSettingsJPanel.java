@@ -538,10 +538,9 @@ public class PAirDefaultsSettingsJPanel extends JPanel {
             // Reached only after a successful write, so edits that fail to apply keep the buttons
             // active.
             disableButtons();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | IOException ex) {
             Logger.getLogger(PAirDefaultsSettingsJPanel.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
-            Logger.getLogger(PAirDefaultsSettingsJPanel.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, "The default settings could not be written to the device.", "Cannot apply changes", JOptionPane.WARNING_MESSAGE);
         } catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(this, "One or more rows of the values is invalid.", "Invalid Default Setting", JOptionPane.WARNING_MESSAGE);
         } catch (IllegalArgumentException ex) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -316,7 +317,7 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 								.getNumber()),
 						Integer.toString(timedEvent
 								.getTime()),
-						String.format("%.2f", timedEvent.getPressure()),
+						String.format(Locale.US, "%.2f", timedEvent.getPressure()),
 						Integer.toString(timedEvent
 								.getTrigger()), timedEvent.getRamp().toString(),
 						timedEvent.getOutput1().toString(),
@@ -507,13 +508,13 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 				// Returning here keeps the panel in EDIT with the flag set, so the user can
 				// correct the row and apply again.
 				return;
-			} catch (IOException ex) {
-				 Logger.getLogger(TimeAndEventsJPanel.class.getName()).log(Level.SEVERE, null, ex);
-			} catch (InterruptedException ex) {
-				Logger.getLogger(TimeAndEventsJPanel.class.getName()).log(Level.SEVERE, null, ex);	
+			} catch (IOException | InterruptedException ex) {
+				Logger.getLogger(TimeAndEventsJPanel.class.getName()).log(Level.SEVERE, null, ex);
+				JOptionPane.showMessageDialog(this, "The events could not be sent to the device. The changes are kept.", "Cannot apply changes", JOptionPane.WARNING_MESSAGE);
+				// Stays in EDIT with the flag set, so Apply can be tried again.
+				return;
 			}	
-		   	// Only an invalid event returns early. After an I/O failure or an interruption, the
-		   	// panel still switches to AUTO and the edit flag is cleared.
+		   	// Reached only when the device took the events.
 		   	setPanelOperationState(PanelOperationState.AUTO);
 			timedEventsEdited = false;
     	}
@@ -573,11 +574,11 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
             	Properties.setDefaultPath(fc.getSelectedFile().getParent());
                 File file = fc.getSelectedFile();
                 jTableTimedEvents.readTimeAndEvents(file);
-                // A table read from a file is only local. The device is switched to manual mode,
-                // and the rows stay unapplied until Apply sends them.
-                device.manualMode();
+                // A table read from a file is only local: the rows stay unapplied until Apply
+                // sends them, even when switching the device to manual mode fails.
                 timedEventsEdited = true;
                 setPanelOperationState(PanelOperationState.EDIT);
+                device.manualMode();
             }
         } catch (HeadlessException | IOException | InterruptedException ex) {
             Logger.getLogger(TimeAndEventsJPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -690,7 +691,7 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 										.getNumber()),
 								Integer.toString(timedEvent
 										.getTime()),
-								String.format("%.2f", timedEvent.getPressure()),
+								String.format(Locale.US, "%.2f", timedEvent.getPressure()),
 								Integer.toString(timedEvent
 										.getTrigger()),
 								timedEvent.getRamp().toString(),
@@ -718,7 +719,7 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 								.getNumber()),
 						Integer.toString(timedEvent
 								.getTime()),
-						String.format("%.2f", timedEvent.getPressure()),
+						String.format(Locale.US, "%.2f", timedEvent.getPressure()),
 						Integer.toString(timedEvent
 								.getTrigger()),
 						timedEvent.getRamp().toString(),
@@ -794,7 +795,7 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 										.getNumber()),
 								Integer.toString(timedEvent
 										.getTime()),
-								String.format("%.2f", timedEvent.getPressure()),
+								String.format(Locale.US, "%.2f", timedEvent.getPressure()),
 								Integer.toString(timedEvent
 										.getTrigger()),
 								timedEvent.getRamp().toString(),
@@ -817,7 +818,7 @@ public class TimeAndEventsJPanel extends javax.swing.JPanel implements
 								.getNumber()),
 						Integer.toString(timedEvent
 								.getTime()),
-						String.format("%.2f", timedEvent.getPressure()),
+						String.format(Locale.US, "%.2f", timedEvent.getPressure()),
 						Integer.toString(timedEvent
 								.getTrigger()),
 						timedEvent.getRamp().toString(),

@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -141,7 +142,7 @@ public class TimeAndEventsJTable extends JTable {
         // Insert the event.
         Object[] rowData = new Object[] {
             Integer.toString(selectedRow + 1), Integer.toString(1),
-            String.format("%.2f", 0.0), Integer.toString(0),
+            String.format(Locale.US, "%.2f", 0.0), Integer.toString(0),
             RampSetting.NO.toString(), OutputSetting.OFF.toString(),
             OutputSetting.OFF.toString(), ValveSetting.ENABLED.toString(),
             TestSetting.NO.toString()
@@ -296,7 +297,7 @@ public class TimeAndEventsJTable extends JTable {
                 Object[] rowData = new Object[] {
                     Integer.toString(timedEvent.getNumber()),
                     Integer.toString(timedEvent.getTime()), 
-                    String.format("%.2f", timedEvent.getPressure()), 
+                    String.format(Locale.US, "%.2f", timedEvent.getPressure()), 
                     Integer.toString(timedEvent.getTrigger()), 
                     timedEvent.getRamp().toString(),
                     timedEvent.getOutput1().toString(),
@@ -368,9 +369,10 @@ public class TimeAndEventsJTable extends JTable {
             for (int row = 0; row < table.getRowCount(); row++) {
                 printer.print(table.getValueAt(row, 1)); // time
                 printer.print(",");
-                // Pressure is re-parsed from the cell and always written with two decimals.
+                // Pressure is re-parsed from the cell and always written with two decimals and a
+                // decimal point, whatever the default locale.
                 printer.printf(
-                    "%.2f", 
+                    Locale.US, "%.2f", 
                     Double.parseDouble((String) table.getValueAt(row, 2))
                 ); // pressure
                 printer.print(",");

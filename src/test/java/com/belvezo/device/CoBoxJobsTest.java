@@ -1,6 +1,7 @@
 package com.belvezo.device;
 
 import com.belvezo.CoBoxEventAdapter;
+import com.belvezo.ScriptedDevice;
 import com.belvezo.StandIn;
 import com.belvezo.device.event.CoBoxAddressChangeEvent;
 import com.belvezo.device.event.CoBoxAutomaticAdvanceResponseEvent;

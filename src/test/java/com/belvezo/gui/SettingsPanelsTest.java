@@ -1,6 +1,7 @@
 package com.belvezo.gui;
 
 import com.belvezo.CoBoxEventAdapter;
+import com.belvezo.ScriptedDevice;
 import com.belvezo.StandIn;
 import com.belvezo.device.CoBox;
 import com.belvezo.device.event.CoBoxAutomaticAdvanceResponseEvent;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -63,11 +65,14 @@ class SettingsPanelsTest {
         assertEquals(8, record(address)[6]);
         assertArrayEquals(new byte[] { 127, 0, 0, 1 }, bytes(record(address), 12, 16));
 
-        // Apply follows Enter in a field.
+        // Apply follows Enter in a field. The subnet field also takes the subnet bits, as its label
+        // asks.
         ip.setText("127.0.0.10");
+        subnet.setText("16");
         ip.postActionEvent();
         apply.doClick();
         StandIn.await(() -> record(address)[3] == 10, "second static address");
+        assertEquals(16, record(address)[6]);
 
         ip.setText("127.0.0.11");
         ip.postActionEvent();
@@ -78,6 +83,13 @@ class SettingsPanelsTest {
         apply.doClick();
         // Address bytes 0, 1 and 3 cleared; byte 2 then holds the inverted flags, DHCP's cleared.
         StandIn.await(() -> Arrays.equals(new byte[] { 0, 0, 0x05, 0 }, bytes(record(address), 0, 4)), "DHCP on");
+
+        // A static address that is not an address warns, and DHCP stays on.
+        dhcp.doClick();
+        ip.setText("not an address");
+        assertThrows(HeadlessException.class, apply::doClick);
+        assertTrue(panel.getDevice().dhcpEnabled());
+        assertArrayEquals(new byte[] { 0, 0, 0x05, 0 }, bytes(record(address), 0, 4));
     }
 
     private static byte[] record(InetAddress address) {
@@ -265,5 +277,36 @@ class SettingsPanelsTest {
         assertEquals(3, model.getRowCount());
         assertEquals("10.00", model.getValueAt(0, 2));
         assertEquals(10.0, device.getTimedEvent(1).getPressure());
+    }
+
+    @Test
+    void writesThatTheDeviceDropsWarnAndKeepTheEdits() throws Exception {
+        // A time and event controller that closes its connection on each write.
+        UnaryOperator<String> script = line -> switch (line) {
+            case "gic" -> "gir:TEv2";
+            case "rdc" -> "rdr:-1,-1,-1,90,-1,100.0";
+            case "csc" -> "csr:0,0";
+            case "mmc" -> "mmr:0";
+            case "imc" -> "imr";
+            default -> null;
+        };
+        InetAddress first = InetAddress.getByName("127.0.0.19");
+        new ScriptedDevice(first, script);
+        PAirDefaultsSettingsJPanel defaults = new PAirDefaultsSettingsJPanel();
+        defaults.setDevice(StandIn.communicating(new CoBox(first, 0x0A0000000019L, "Y1")));
+        ((JTextField) field(defaults, "jTextFieldFaultPressure")).setText("50");
+        JButton applyDefaults = field(defaults, "jButtonApply");
+        assertThrows(HeadlessException.class, applyDefaults::doClick);
+        assertTrue(applyDefaults.isEnabled());
+
+        InetAddress second = InetAddress.getByName("127.0.0.20");
+        new ScriptedDevice(second, script);
+        TimeAndEventsJPanel events = new TimeAndEventsJPanel();
+        events.setDevice(StandIn.communicating(new CoBox(second, 0x0A0000000020L, "Y1")));
+        ((JButton) field(events, "jButtonStop")).doClick();
+        ((JButton) field(events, "jButtonInsert")).doClick();
+        JButton applyEvents = field(events, "jButtonApply");
+        assertThrows(HeadlessException.class, applyEvents::doClick);
+        assertTrue(applyEvents.isEnabled());
     }
 }

@@ -4,6 +4,7 @@ import java.awt.HeadlessException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.table.DefaultTableModel;
 
@@ -26,6 +27,17 @@ class TimeAndEventsJTableTest {
 
     @Test
     void savedFileOpensAgain() throws Exception {
+        // The file and the cells keep a decimal point whatever the default locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            saveAndOpen();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private static void saveAndOpen() throws Exception {
         TimeAndEventsJTable table = new TimeAndEventsJTable();
         DefaultTableModel model = (DefaultTableModel) table.getModel();
         table.insertRow();

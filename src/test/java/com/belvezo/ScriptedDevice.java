@@ -1,4 +1,4 @@
-package com.belvezo.device;
+package com.belvezo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,23 +17,23 @@ import java.util.function.UnaryOperator;
  * Test helper: a device with the P-Air command port (10001) alone, reached as a Y1 product with a
  * known MAC so that nothing asks its configuration port. The test's script answers each line; a
  * null answer closes that connection. It shows the faults that the stand-in never has: a closed
- * connection, a refused one and a reply that nothing waits for.
+ * connection, a refused one, a reply that nothing waits for and a write that fails.
  */
-final class ScriptedDevice {
+public final class ScriptedDevice {
 
     private final InetAddress address;
     private final UnaryOperator<String> script;
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private volatile ServerSocket server;
 
-    ScriptedDevice(InetAddress address, UnaryOperator<String> script) throws IOException {
+    public ScriptedDevice(InetAddress address, UnaryOperator<String> script) throws IOException {
         this.address = address;
         this.script = script;
         listen();
     }
 
     /** Opens the port (again). */
-    void listen() throws IOException {
+    public void listen() throws IOException {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(address, 10001));
@@ -52,7 +52,7 @@ final class ScriptedDevice {
     }
 
     /** Refuses new connections; the open ones stay. */
-    void stopListening() {
+    public void stopListening() {
         try {
             server.close();
         } catch (IOException ex) {
@@ -61,7 +61,7 @@ final class ScriptedDevice {
     }
 
     /** Closes every open connection, as a device that restarts does. */
-    void dropConnections() throws IOException {
+    public void dropConnections() throws IOException {
         for (Socket connection : connections) {
             connection.close();
         }
