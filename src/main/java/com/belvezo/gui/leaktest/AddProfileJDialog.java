@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Dialog used to add a new profile step to the queue of profiles to run.
@@ -322,13 +323,13 @@ public class AddProfileJDialog extends JDialog {
         }
         else {
             try {
-                // Double.parseDouble ignores surrounding whitespace, so " 2.5 " gives 2.5. A field
-                // of only spaces is not empty, fails to parse and ends up as 0.0.
+                // Double.parseDouble ignores surrounding whitespace, so " 2.5 " gives 2.5.
                 testPressure = Double.parseDouble(jTextFieldTestPressure.getText());
             }
-            catch (Exception e) {
-                // Any parse failure silently becomes 0.0, just like a blank field.
-                testPressure = 0.0;
+            catch (NumberFormatException e) {
+                // The dialog stays open so that the pressure can be corrected.
+                JOptionPane.showMessageDialog(this, "The test pressure must be a number.", "Invalid Test Pressure", JOptionPane.WARNING_MESSAGE);
+                return;
             }
         }
         // Hiding the dialog releases a modal caller waiting in setVisible(true). Disposing it then

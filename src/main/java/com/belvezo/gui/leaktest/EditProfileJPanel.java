@@ -51,8 +51,9 @@ public class EditProfileJPanel extends JPanel {
                 String profileName = profileSettingsDialog.getProfileName();
                 boolean haltOnLeak = profileSettingsDialog.getHaltOnLeakSetting();
                 double testPressure = profileSettingsDialog.getTestPressure();
-                // A blank or whitespace-only name is rejected, and newProfile is left unchanged.
-                if (profileName != null && !profileName.trim().isEmpty()) {
+                // A blank or whitespace-only name is rejected, and newProfile is left unchanged. So
+                // is a name with ':', which separates the fields of leaktests.properties.
+                if (profileName != null && !profileName.trim().isEmpty() && !profileName.contains(":")) {
                     // The file name is carried over, so a rename does not move the CSV the table
                     // is saved to.
                     newProfile = new LeakTestProfile(profileName.trim(), haltOnLeak, testPressure, newProfile.getFileName());
@@ -115,6 +116,7 @@ public class EditProfileJPanel extends JPanel {
                 LeakTestProfile.replaceLeakTestProfile(profile, newProfile);
                 LeakTestJFrame.getInstance().setSelectProfileView();
             } catch (FileNotFoundException ex) {
+                JOptionPane.showMessageDialog(this, "Unable to create or write to file", "File Save Error", JOptionPane.ERROR_MESSAGE);
                 Logger.getLogger(EditProfileJPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

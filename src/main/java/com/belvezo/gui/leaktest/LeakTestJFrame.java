@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -195,8 +196,8 @@ public class LeakTestJFrame extends JFrame {
             java.util.logging.Logger.getLogger(LeakTestJFrame.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         }
 
-        /* Create and display the form */
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        /* Wait for the device on a thread of its own, then create and display the form */
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     String deviceName = Properties.getLeakTestDeviceName();
@@ -206,9 +207,10 @@ public class LeakTestJFrame extends JFrame {
                         deviceName = args[0];
                         Properties.setLeakTestDeviceName(deviceName);
                     }
-                    CoBox device = new CoBox(InetAddress.getByName(deviceName));
-                    // Polls every 100 ms until the device reports COMMUNICATING. This runs on the
+                    final CoBox device = new CoBox(InetAddress.getByName(deviceName));
+                    // Polls every 100 ms until the device reports COMMUNICATING. This runs off the
                     // event dispatch thread, and the frame is shown only after the loop ends.
+                    Logger.getLogger(LeakTestJFrame.class.getName()).log(Level.INFO, "Waiting for leak test device {0}", deviceName);
                     while(!device.getState().equals(CoBox.CommunicationState.COMMUNICATING)) {
                         try {
                             Thread.sleep(100);
@@ -216,12 +218,17 @@ public class LeakTestJFrame extends JFrame {
                             Logger.getLogger(LeakTestJFrame.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
-                    LeakTestJFrame.getInstance().setDevice(device);
-                    LeakTestJFrame.getInstance().setVisible(true);
+                    java.awt.EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            LeakTestJFrame.getInstance().setDevice(device);
+                            LeakTestJFrame.getInstance().setVisible(true);
+                        }
+                    });
                 } catch (UnknownHostException ex) {
                     Logger.getLogger(LeakTestJFrame.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(null, "The leak test device cannot be found: " + ex.getMessage(), "Invalid IP Address", JOptionPane.ERROR_MESSAGE);
                 }
             }
-        });
+        }).start();
     }
 }

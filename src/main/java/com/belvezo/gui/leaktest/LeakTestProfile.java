@@ -150,6 +150,11 @@ public class LeakTestProfile {
                 break;
             }
         } while (true);
+        try {
+            profilesReader.close();
+        } catch (IOException ex) {
+            Logger.getLogger(LeakTestProfile.class.getName()).log(Level.SEVERE, null, ex);
+        }
 
         return leakTestProfiles;
     }
@@ -165,12 +170,20 @@ public class LeakTestProfile {
      * @param standardProfile If an existing profile is provided, it is copied
      * from.
      * @return the LeakTestProfile created
-     * @throws java.io.IOException If the files cannot be written
+     * @throws java.io.IOException If the files cannot be written, or the title contains ':' or is
+     * already used by a profile or its file
      */
     public static LeakTestProfile addLeakTestProfile(String title, boolean haltOnFailure, double testPressure, File standardProfile) throws IOException {
 
         //copy over the file
         File localProfileFile = new File(title + ".csv");
+        // ':' separates the fields of leaktests.properties, and a file in use keeps its events.
+        if (title.contains(":")) {
+            throw new IOException("A profile name cannot contain ':'.");
+        }
+        if (getLeakTestProfiles().contains(new LeakTestProfile(title, haltOnFailure, testPressure, null)) || localProfileFile.exists()) {
+            throw new IOException("The profile " + title + " or its file " + localProfileFile.getName() + " already exists.");
+        }
         if (standardProfile == null) {
             localProfileFile.createNewFile();
             try (PrintWriter printer = new PrintWriter(new FileOutputStream(localProfileFile))) {
@@ -180,8 +193,9 @@ public class LeakTestProfile {
                 printer.flush();
             }
         } else {
-            FileOutputStream fileOutputStream = new FileOutputStream(localProfileFile);
-            Files.copy(FileSystems.getDefault().getPath(standardProfile.getAbsolutePath()), fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(localProfileFile)) {
+                Files.copy(FileSystems.getDefault().getPath(standardProfile.getAbsolutePath()), fileOutputStream);
+            }
         }
         // Only the bare file name is stored, so it resolves against the working directory.
         LeakTestProfile profile = new LeakTestProfile(title, haltOnFailure, testPressure, localProfileFile.getName());
@@ -199,8 +213,8 @@ public class LeakTestProfile {
             ArrayList<LeakTestProfile> profiles = getLeakTestProfiles();
             // Removes the first entry with the same title.
             profiles.remove(profile);
-            // If the file is missing, delete throws, and the list is not rewritten.
-            Files.delete(FileSystems.getDefault().getPath(profile.fileName));
+            // A file that is already missing does not keep the profile listed.
+            Files.deleteIfExists(FileSystems.getDefault().getPath(profile.fileName));
             writeLeakTestProfiles(profiles);
         } catch (IOException ex) {
             Logger.getLogger(LeakTestProfile.class.getName()).log(Level.SEVERE, null, ex);

@@ -166,7 +166,10 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 		}
     }
     
-    private void readTimeAndEvents(InputStream inputStream)
+    /**
+     * @return whether the events were read and sent to the device
+     */
+    private boolean readTimeAndEvents(InputStream inputStream)
     {
     	String[] headings = {"time", "pfs", "trigger", "ramp", "output","output", "valve", "test"};
     	BufferedReader reader = null;
@@ -176,11 +179,12 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
         	// Validate the headings to make sure this is the right type of file
         	// and that we can parse it correctly.
         	String line = reader.readLine();
-        	String[] tokens=line.split("[,]");
+        	// An empty file has no heading line and fails the column check.
+        	String[] tokens = line == null ? new String[0] : line.split("[,]");
         	if (tokens.length != headings.length)
 			{
 			    JOptionPane.showMessageDialog(this, "The file content does not contain the correct number of columns.", "File Format Error", JOptionPane.WARNING_MESSAGE);
-				return;
+				return false;
 			}
         	for (int i = 0; i < headings.length; ++i)
 			{
@@ -193,7 +197,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 				if (!tokens[i].toLowerCase().startsWith(headings[i]))
 				{
 				    JOptionPane.showMessageDialog(this, "The file content does not contain the correct headings: Time, PFS, Trigger, Ramp, Output1, Output2, Valve On/Off, Test.", "File Format Error", JOptionPane.WARNING_MESSAGE);
-					return;
+					return false;
 				}
 			}
         	
@@ -232,7 +236,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 					else
 					{
 					    JOptionPane.showMessageDialog(this, "One or more rows of the file contain too few or too many values.", "File Format Error", JOptionPane.WARNING_MESSAGE);
-						return;
+						return false;
 					}
         		}
 			}
@@ -249,22 +253,25 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 			} catch (IOException | InterruptedException ex)
 			{
 				Logger.getLogger(LineGraphJPanel.class.getName()).log(Level.SEVERE, null, ex);
+				return false;
 			}
+			return true;
         }
         catch (NumberFormatException e)
         {
             JOptionPane.showMessageDialog(this, "One or more rows of the file contain invalid values.", "File Format Error", JOptionPane.WARNING_MESSAGE);
-            return;
+            return false;
         }
         catch (IllegalArgumentException e)
         {
             JOptionPane.showMessageDialog(this, "One or more rows of the file contain invalid values.", "File Format Error", JOptionPane.WARNING_MESSAGE);
-            return;
+            return false;
         }
         catch (IOException ex)
         {
             JOptionPane.showMessageDialog(this, "An unexpected error occurred reading from the file.", "File Input Error", JOptionPane.WARNING_MESSAGE);
             Logger.getLogger(TimeAndEventsJPanel.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
 		finally
 		{
@@ -285,7 +292,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
     /**
      * Enables Edit and Run and disables Stop and Print until a run completes. It then loads the
      * profile's event file and test pressure into the current device, so setDevice must already
-     * have been called.
+     * have been called. Run is disabled again when the event file cannot be loaded.
      */
     public void setProfile(LeakTestProfile profile)
     {
@@ -301,11 +308,13 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 		try
 		{
 			FileInputStream inputStream = new FileInputStream(file);
-			readTimeAndEvents(inputStream);
+			// Run stays off when the events did not reach the device.
+			runButton.setEnabled(readTimeAndEvents(inputStream));
 			device.setTestPressure(profile.getTestPressure());
 		} catch (FileNotFoundException ex)
 		{
 			Logger.getLogger(LineGraphJPanel.class.getName()).log(Level.SEVERE, null, ex);
+			runButton.setEnabled(false);
 		}
 		catch (IOException ex)
 		{
@@ -429,7 +438,9 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 				// applied only when the next event arrives. A non-ramp event first gets a vertical
 				// step at the current time, then a flat segment. A ramp event gets a single
 				// diagonal segment from the previous point.
-				if (currentEvent.getRamp().equals(ProportionAirTimedEvent.RampSetting.NO))
+				// The step is left out when a test result has drawn it already.
+				if (currentEvent.getRamp().equals(ProportionAirTimedEvent.RampSetting.NO) &&
+					currentPressure != currentEvent.getPressure())
 				{
 					currentPressure = currentEvent.getPressure();
 					addPoint(currentTime, currentPressure, leaking);
@@ -488,8 +499,11 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
             else
             {
             	// With no ramp the pressure is flat, so the device's reported time (ms) is used
-            	// directly as the offset into the current event.
+            	// directly as the offset into the current event. The step to the event's pressure
+            	// is drawn first, so the result sits on it.
             	leakTimeOffset = event.getTime() / 1000.0;
+            	currentPressure = currentEvent.getPressure();
+            	addPoint(currentTime, currentPressure, leaking);
             	addPoint(currentTime+leakTimeOffset, currentPressure, leaking);
             	addPoint(currentTime+leakTimeOffset, currentPressure, event.getLeak());
             	addAnnotation(currentTime+leakTimeOffset, currentPressure, currentPressure);

@@ -156,9 +156,9 @@ public class ProfileJPanel extends JPanel {
                         JOptionPane.showMessageDialog(this, "The profile name is invalid. The profile was not added.", "Invalid Name", JOptionPane.WARNING_MESSAGE);
                     }
                 } catch (IOException ex) {
-                    // An IOException here is only logged. No message is shown and the view stays
-                    // as it was.
+                    // The view stays as it was, and the message tells why.
                     Logger.getLogger(ProfileJPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(this, ex.getMessage() + " The profile was not added.", "Profile Not Added", JOptionPane.WARNING_MESSAGE);
                 }
             }
         }
@@ -254,8 +254,9 @@ public class ProfileJPanel extends JPanel {
 
             try {
                 // Once the end of the file is reached, readLine keeps returning null, so every
-                // remaining slot becomes a placeholder.
-                profileProperties = profilesReader.readLine();
+                // remaining slot becomes a placeholder; so does every slot when the file could
+                // not be opened.
+                profileProperties = profilesReader == null ? null : profilesReader.readLine();
             } catch (IOException ex) {
                 Logger.getLogger(ProfileJPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -277,6 +278,14 @@ public class ProfileJPanel extends JPanel {
             }
         }
         
+        if (profilesReader != null) {
+            try {
+                profilesReader.close();
+            } catch (IOException ex) {
+                Logger.getLogger(ProfileJPanel.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+
         // Add and Remove are added after the profile buttons, so they take the last two grid
         // cells. loadProfileButtons depends on this order.
         AddProfileJButton addButton = new AddProfileJButton("Add", LeakTestJFrame.PAIR_LIGHT_BLUE);

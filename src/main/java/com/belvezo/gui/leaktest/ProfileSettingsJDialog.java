@@ -1,6 +1,7 @@
 package com.belvezo.gui.leaktest;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 /**
  * Dialog used to change edit profile settings.
@@ -241,10 +242,10 @@ public class ProfileSettingsJDialog extends JDialog {
         if (jTextFieldTestPressure.getText() != null && !jTextFieldTestPressure.getText().isEmpty()) {
             try {
                 testPressure = Double.parseDouble(jTextFieldTestPressure.getText());
-            } catch (Exception e) {
-                // Text that is not a number, e.g. "abc", falls back to 0.0 with no message, so it
-                // reads the same as a typed zero.
-                testPressure = 0.0;
+            } catch (NumberFormatException e) {
+                // Text that is not a number, e.g. "abc", is refused and the dialog stays open.
+                JOptionPane.showMessageDialog(this, "The test pressure must be a number.", "Invalid Test Pressure", JOptionPane.WARNING_MESSAGE);
+                return;
             }
         } else {
             testPressure = 0.0;
