@@ -88,7 +88,7 @@ public class BOOTPServer {
             Logger.getLogger(BOOTPServer.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IllegalStateException ex) {
             // A datagram whose op code is neither request nor reply gets no reply either.
-            Logger.getLogger(BOOTPServer.class.getName()).log(Level.INFO, null, ex);
+            Logger.getLogger(BOOTPServer.class.getName()).log(Level.INFO, "Ignored a datagram that is not a BOOTP packet: {0}", ex.getMessage());
         } catch (IOException ex) {
             Logger.getLogger(BOOTPServer.class.getName()).log(Level.SEVERE, null, ex);
         }
