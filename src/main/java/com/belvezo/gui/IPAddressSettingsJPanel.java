@@ -4,7 +4,6 @@ import com.belvezo.device.CoBox;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -435,16 +434,17 @@ public class IPAddressSettingsJPanel extends JPanel {
 				// The subnet bits that the label asks for (24 for 255.255.255.0), or the mask that
 				// the field shows.
 				String subnet = jTextFieldSubnetBits.getText().trim();
-				InetAddress subnetMask = subnet.matches("[0-9]|[12][0-9]|3[0-2]")
-						? InetAddress.getByAddress(ByteBuffer.allocate(4)
-								.putInt((int) (0xFFFFFFFFL << (32 - Integer.parseInt(subnet)))).array())
-						: InetAddress.getByName(subnet);
+				boolean subnetBits = subnet.matches("[0-9]|[12][0-9]|3[0-2]");
+				InetAddress subnetMask = subnetBits ? null : InetAddress.getByName(subnet);
 				InetAddress gateway = InetAddress.getByName(jTextFieldDefaultGateway.getText());
 				device.disableAutoIP();
 				device.disableBOOTP();
 				device.disableDCHP();
 				device.setInetAddress(address);
-				device.setSubnetMask(subnetMask);
+				if (subnetBits)
+					device.setSubnetHostBits(32 - Integer.parseInt(subnet));
+				else
+					device.setSubnetMask(subnetMask);
 				device.setDefaultGateway(gateway);
 			} catch (UnknownHostException ex) {				
 				JOptionPane.showMessageDialog(this, "The IP address, subnet or gateway is not a valid address.", "Invalid IP Address", JOptionPane.WARNING_MESSAGE);

@@ -181,7 +181,8 @@ public class LeakTestProfile {
         if (title.contains(":")) {
             throw new IOException("A profile name cannot contain ':'.");
         }
-        if (getLeakTestProfiles().contains(new LeakTestProfile(title, haltOnFailure, testPressure, null)) || localProfileFile.exists()) {
+        ArrayList<LeakTestProfile> profiles = getLeakTestProfiles();
+        if (profiles.contains(new LeakTestProfile(title, haltOnFailure, testPressure, null)) || localProfileFile.exists()) {
             throw new IOException("The profile " + title + " or its file " + localProfileFile.getName() + " already exists.");
         }
         if (standardProfile == null) {
@@ -200,7 +201,6 @@ public class LeakTestProfile {
         // Only the bare file name is stored, so it resolves against the working directory.
         LeakTestProfile profile = new LeakTestProfile(title, haltOnFailure, testPressure, localProfileFile.getName());
 
-        ArrayList<LeakTestProfile> profiles = getLeakTestProfiles();
         // Appended at the end, and the whole list is rewritten.
         profiles.add(profile);
         writeLeakTestProfiles(profiles);
