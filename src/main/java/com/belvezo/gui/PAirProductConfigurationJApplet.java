@@ -1,8 +1,11 @@
 package com.belvezo.gui;
 
 import java.awt.Frame;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JApplet;
+import javax.swing.SwingUtilities;
 
 public class PAirProductConfigurationJApplet extends JApplet {
 
@@ -19,10 +22,20 @@ public class PAirProductConfigurationJApplet extends JApplet {
      * shown on its own.
      */
     public static void main(String[] args) throws InterruptedException {
-        Frame frame = new PAirProductConfigurationJFrame();
-        JApplet applet = new PAirProductConfigurationJApplet();
-        applet.init();
-        frame.pack();
-        frame.show();
+        // The frame is built and shown on the event dispatch thread, where the discovered devices
+        // are added to its tree.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    Frame frame = new PAirProductConfigurationJFrame();
+                    JApplet applet = new PAirProductConfigurationJApplet();
+                    applet.init();
+                    frame.pack();
+                    frame.show();
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(PAirProductConfigurationJApplet.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        });
     }
 }

@@ -256,6 +256,7 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
             setVisible(false);
             dispose();
         } catch (NullPointerException e) {
+            Logger.getLogger(PAirProductConfigurationJFrame.class.getName()).log(Level.SEVERE, "Shutdown failed", e);
         }
 
     }//GEN-LAST:event_ExitMenuItemActionPerformed
@@ -383,8 +384,16 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
         }
         //</editor-fold>
 
-        /* Create and display the form */
-        new PAirProductConfigurationJFrame().setVisible(true);
+        /* Create and display the form on the event dispatch thread, which also adds the discovered devices */
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    new PAirProductConfigurationJFrame().setVisible(true);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(PAirProductConfigurationJFrame.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        });
 
     }
 
