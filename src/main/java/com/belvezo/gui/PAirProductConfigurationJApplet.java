@@ -21,7 +21,7 @@ public class PAirProductConfigurationJApplet extends JApplet {
      * Standalone entry point. The applet is initialised but never added to the frame, which is
      * shown on its own.
      */
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) {
         // The frame is built and shown on the event dispatch thread, where the discovered devices
         // are added to its tree.
         SwingUtilities.invokeLater(new Runnable() {

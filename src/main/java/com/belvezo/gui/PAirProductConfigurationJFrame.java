@@ -358,9 +358,8 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
 
     /**
      * @param args the command line arguments
-     * @throws java.lang.InterruptedException
      */
-    public static void main(String args[]) throws InterruptedException {
+    public static void main(String args[]) {
         /* Set the Nimbus look and feel */
         //<editor-fold defaultstate="collapsed" desc=" Look and feel setting code (optional) ">
         /* If Nimbus is not available, stay with the default look and feel. */
