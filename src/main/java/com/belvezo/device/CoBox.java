@@ -370,7 +370,7 @@ public class CoBox
             }
         }
 
-        public void setParity(SerialProtocol protocol)
+        public void setSerialProtocol(SerialProtocol protocol)
         {
             if (setupRecord0 == null)
                 throw new IllegalStateException();
@@ -1029,7 +1029,7 @@ public class CoBox
         setDHCP(true);
     }
 
-    public void disableDCHP()
+    public void disableDHCP()
     {
         setDHCP(false);
     }

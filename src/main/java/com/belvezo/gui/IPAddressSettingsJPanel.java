@@ -439,7 +439,7 @@ public class IPAddressSettingsJPanel extends JPanel {
 				InetAddress gateway = InetAddress.getByName(jTextFieldDefaultGateway.getText());
 				device.disableAutoIP();
 				device.disableBOOTP();
-				device.disableDCHP();
+				device.disableDHCP();
 				device.setInetAddress(address);
 				if (subnetBits)
 					device.setSubnetHostBits(32 - Integer.parseInt(subnet));

@@ -194,7 +194,7 @@ class CoBoxJobsTest {
         assertFalse(device.bootpEnabled());
         device.setInetAddress(InetAddress.getByName("127.0.0.9"));
         assertFalse(device.dhcpEnabled());
-        device.disableDCHP();
+        device.disableDHCP();
         device.disableAutoIP();
         device.disableBOOTP();
         assertThrows(IllegalStateException.class, device::enableDHCP);
