@@ -182,11 +182,11 @@ class PAirCommunicationThread extends Thread {
 
     private long retrieveLantronixMacAddress() throws IOException {
         Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Attempting to retrieve MAC address of device: {0}", new Object[]{device.remoteAddress.getHostAddress()});
-        try (Socket socket = new Socket(device.remoteAddress, 30718)) {
+        try (Socket socket = new Socket(device.remoteAddress, CoBox.COBOX_CONFIG_PORT)) {
             socket.setSoTimeout(10000);
             OutputStream output = socket.getOutputStream();
             InputStream input = socket.getInputStream();
-            byte[] reqt = new byte[]{0x0,0x1,0x0,(byte) 0xf6};
+            byte[] reqt = new byte[]{0x0,0x1,0x0,CoBox.COBOX_QUERY_OF_FIRMWARE_VERSION};
             output.write(reqt);
             output.flush();
 
@@ -215,11 +215,11 @@ class PAirCommunicationThread extends Thread {
             return;
         }
         else if (device.getProductID().equals("X6")) {
-            try (Socket socket = new Socket(device.remoteAddress, 30718);) {
+            try (Socket socket = new Socket(device.remoteAddress, CoBox.COBOX_CONFIG_PORT);) {
                 socket.setSoTimeout(10000);
                 OutputStream output = socket.getOutputStream();
                 InputStream input = socket.getInputStream();
-                byte[] reqt = new byte[]{0x0,0x1,0x0,(byte) 0xf8};
+                byte[] reqt = new byte[]{0x0,0x1,0x0,CoBox.COBOX_QUERY_OF_STANDARD_CONFIGURATION_RECORD};
                 output.write(reqt);
                 output.flush();
 
@@ -230,7 +230,7 @@ class PAirCommunicationThread extends Thread {
                 while (bytesRead < response.length) {
                     bytesRead += input.read(response, bytesRead, response.length-bytesRead);
                 }
-                byte[] rcvdSetupRecord0 = new byte[120];
+                byte[] rcvdSetupRecord0 = new byte[CoBox.SETUP_RECORD_0_LEN];
                 for (int i = 0; i < rcvdSetupRecord0.length; ++i) {
                     rcvdSetupRecord0[i] = response[i+4];
                 }
@@ -272,7 +272,7 @@ class PAirCommunicationThread extends Thread {
         boolean mutexReleased = false;
         try {
             Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Establishing connection to {0} at port {1}", new Object[]{device.remoteAddress, Integer.valueOf(30718)});
-            pAirSocket = new Socket(device.remoteAddress, 10001);
+            pAirSocket = new Socket(device.remoteAddress, CoBox.PAIR_CONFIG_PORT);
             output = pAirSocket.getOutputStream();
             InputStream input = pAirSocket.getInputStream();
             // Releases the mutex that run acquired before entering COMMUNICATING. Senders block
@@ -641,7 +641,7 @@ class PAirCommunicationThread extends Thread {
         Socket socket = null;
         try {
             Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Sending device {0} configuration command: {1}", new Object[]{device.remoteAddress.getHostAddress(), command});
-            socket = new Socket(device.remoteAddress, 10001);
+            socket = new Socket(device.remoteAddress, CoBox.PAIR_CONFIG_PORT);
             socket.setSoTimeout(10000);
             // Overwrites the shared output field with this short-lived stream.
             // processPAirTransactions replaces it before any COMMUNICATING send can use it.
