@@ -44,29 +44,29 @@ public class BOOTPPacket {
         SERIAL_LINE(0x14),
         ATM3(0x15);
         
-        private final byte ordinal;
+        private final byte code;
         
-        private AddressType(final int ordinal) {
+        private AddressType(final int code) {
             // The narrowing cast loses nothing because every code is at most 0x15.
-            this.ordinal = (byte)ordinal;
+            this.code = (byte)code;
         }
         
-        public byte getOrdinal() {
-            return this.ordinal;
+        public byte getCode() {
+            return this.code;
         }
         
         /**
          * Matches the stored code, not Java's ordinal(): ETHERNET stores 1 but has ordinal 0. Any
          * unlisted code throws, including the 0 of a new all-zero packet.
          */
-        public static AddressType getAddressTypeByOrdinal(final int ordinal) {
+        public static AddressType getAddressTypeByCode(final int code) {
             for (AddressType addressType : AddressType.values()) {
-                if (addressType.getOrdinal() == ordinal) {
+                if (addressType.getCode() == code) {
                     return addressType;
                 }
             }
             
-            throw new IllegalArgumentException("Invalid AddressType (" + ordinal + ")");
+            throw new IllegalArgumentException("Invalid AddressType (" + code + ")");
         }
         
     }
@@ -123,11 +123,11 @@ public class BOOTPPacket {
     }
     
     public AddressType getHardwareAddressType() {
-        return AddressType.getAddressTypeByOrdinal(this.packetData[1]);
+        return AddressType.getAddressTypeByCode(this.packetData[1]);
     }
     
     public void setHardwareAddressType(final AddressType addressType) {
-        this.packetData[1] = addressType.getOrdinal();
+        this.packetData[1] = addressType.getCode();
         
         // Only ETHERNET is accepted, and it also writes 6 as the address length.
         switch (addressType) {
@@ -327,7 +327,7 @@ public class BOOTPPacket {
         return data;
     }
     
-    public void setVendorSpecifidData(byte[] data) {
+    public void setVendorSpecificData(byte[] data) {
         // Data shorter than 64 bytes is padded with zeros up to the end of the packet at 300.
         if (data.length <= 64) {
             System.arraycopy(data, 0, this.packetData, 236, data.length);

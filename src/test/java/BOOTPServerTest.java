@@ -98,6 +98,6 @@ class BOOTPServerTest {
         assertThrows(IllegalArgumentException.class, () -> packet.setSecondsElapsed(65536));
         assertThrows(IllegalArgumentException.class, () -> packet.setClientHardwareAddress(new byte[6]));
         assertThrows(IllegalStateException.class, () -> new BOOTPPacket().getOpCode());
-        assertThrows(IllegalArgumentException.class, () -> BOOTPPacket.AddressType.getAddressTypeByOrdinal(0));
+        assertThrows(IllegalArgumentException.class, () -> BOOTPPacket.AddressType.getAddressTypeByCode(0));
     }
 }
