@@ -295,9 +295,7 @@ public class BOOTPPacket {
                 byte[] stringBytes = new byte[i];
                 System.arraycopy(this.packetData, 108, stringBytes, 0, i);
                 
-                String fileName = new String(stringBytes);
-                
-                return fileName;
+                return new String(stringBytes);
             }
         }
         

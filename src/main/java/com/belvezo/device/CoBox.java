@@ -606,8 +606,7 @@ public class CoBox
         {
             byte[] address = { setupRecord0[12], setupRecord0[13],
                                setupRecord0[14], setupRecord0[15] };
-            InetAddress gatewayAddress = InetAddress.getByAddress(address);
-            return gatewayAddress;
+            return InetAddress.getByAddress(address);
         }
         catch (Exception e)
         {

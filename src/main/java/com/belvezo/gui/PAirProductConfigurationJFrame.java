@@ -112,7 +112,6 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
         CoBox.addEventListener(this);
 
         // Add the currently discovered CoBox devices
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) jTreeCoBoxDevices.getModel().getRoot();
         Logger.getLogger(CoBox.class.getName()).log(Level.INFO, "Adding devices to tree node");
         // These are devices found before the listener was registered. A device can also arrive
         // through the listener at about the same time. Both paths go through deviceDiscovered,
@@ -452,9 +451,6 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
      * @param event
      */
     public void deviceAddressChanged(CoBoxAddressChangeEvent event) {
-        DefaultMutableTreeNode device = new DefaultMutableTreeNode(event.getDevice(), false);
-
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) jTreeCoBoxDevices.getModel().getRoot();
         // The node still holds the same CoBox object, so repainting draws it from the device's
         // current values.
         jTreeCoBoxDevices.repaint();

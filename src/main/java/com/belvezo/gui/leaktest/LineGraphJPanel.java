@@ -103,13 +103,12 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
     	numberFormat = new DecimalFormat();
     	numberFormat.setMinimumFractionDigits(2);
     	numberFormat.setMaximumFractionDigits(2);
-        String chartTitle = "Chart Title";
         // No title or axis labels, legend off, tooltips and URLs on.
         JFreeChart xylineChart = ChartFactory.createXYLineChart(null,
                         null, null, dataset, PlotOrientation.VERTICAL, false,
                         true, true);
         ChartPanel chartPanel = new ChartPanel(xylineChart);
-        plot = (XYPlot) xylineChart.getXYPlot();
+        plot = xylineChart.getXYPlot();
 
         xylineChart.setBackgroundPaint(javax.swing.UIManager.getColor("Panel.background"));
         plot.setBackgroundPaint(java.awt.Color.white);
