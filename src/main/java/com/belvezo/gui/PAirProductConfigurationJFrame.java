@@ -54,8 +54,8 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
     private JMenuItem ExitMenuItem;
     private JMenuBar SetupMenuBox;
     private JMenuItem VersionMenuItem;
-    private JMenu jMenu1;
-    private JMenu jMenu2;
+    private JMenu jMenuFile;
+    private JMenu jMenuAbout;
     private JMenuItem jMenuAddDevice;
     private CommunicationSettingsJPanel jPanelChannel1;
     private JPanel jPanelDeviceSettings;
@@ -160,10 +160,10 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
         jPanelLeakTest = new LeakTestJPanel();
         jPanelStatusBar = new DeviceStatusBarJPanel();
         SetupMenuBox = new JMenuBar();
-        jMenu1 = new JMenu();
+        jMenuFile = new JMenu();
         jMenuAddDevice = new JMenuItem();
         ExitMenuItem = new JMenuItem();
-        jMenu2 = new JMenu();
+        jMenuAbout = new JMenu();
         VersionMenuItem = new JMenuItem();
 
         // The window close button is left to PAirWindowListener.
@@ -209,7 +209,7 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
 
         getContentPane().add(jSplitPane, BorderLayout.CENTER);
 
-        jMenu1.setText("File");
+        jMenuFile.setText("File");
 
         jMenuAddDevice.setText("Add Device ...");
         jMenuAddDevice.addActionListener(new ActionListener() {
@@ -217,7 +217,7 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
                 jMenuAddDeviceActionPerformed(evt);
             }
         });
-        jMenu1.add(jMenuAddDevice);
+        jMenuFile.add(jMenuAddDevice);
 
         ExitMenuItem.setText("Exit");
         ExitMenuItem.setToolTipText("Exits the program");
@@ -226,11 +226,11 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
                 ExitMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(ExitMenuItem);
+        jMenuFile.add(ExitMenuItem);
 
-        SetupMenuBox.add(jMenu1);
+        SetupMenuBox.add(jMenuFile);
 
-        jMenu2.setText("About");
+        jMenuAbout.setText("About");
 
         VersionMenuItem.setText("Version 2.07");
         VersionMenuItem.addActionListener(new ActionListener() {
@@ -238,9 +238,9 @@ public class PAirProductConfigurationJFrame extends JFrame implements CoBoxEvent
                 VersionMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(VersionMenuItem);
+        jMenuAbout.add(VersionMenuItem);
 
-        SetupMenuBox.add(jMenu2);
+        SetupMenuBox.add(jMenuAbout);
 
         setJMenuBar(SetupMenuBox);
 

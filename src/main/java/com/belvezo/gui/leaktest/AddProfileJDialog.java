@@ -56,7 +56,7 @@ public class AddProfileJDialog extends JDialog {
     /**
      * JCheckBox object: Halt on Leak setting.
      */
-    private javax.swing.JCheckBox jCheckBox1;
+    private javax.swing.JCheckBox jCheckBoxHaltOnLeak;
     
     /**
      * JLable object: Halt on Leak label.
@@ -164,7 +164,7 @@ public class AddProfileJDialog extends JDialog {
         jTextFieldProfileName = new javax.swing.JTextField();
         jTextFieldProfileFileName = new javax.swing.JTextField();
         jButtonOpenFile = new javax.swing.JButton();
-        jCheckBox1 = new javax.swing.JCheckBox();
+        jCheckBoxHaltOnLeak = new javax.swing.JCheckBox();
         jButtonOK = new javax.swing.JButton();
         jButtonCancel = new javax.swing.JButton();
         jLabelTestPressure = new javax.swing.JLabel();
@@ -184,9 +184,9 @@ public class AddProfileJDialog extends JDialog {
             }
         });
         // The checkbox state is read only in the OK handler, so this listener has nothing to do.
-        jCheckBox1.addActionListener(new java.awt.event.ActionListener() {
+        jCheckBoxHaltOnLeak.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jCheckBox1ActionPerformed(evt);
+                jCheckBoxHaltOnLeakActionPerformed(evt);
             }
         });
         jButtonOK.setText("OK");
@@ -227,7 +227,7 @@ public class AddProfileJDialog extends JDialog {
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(jLabelHaltOnLeak)
                         .addGap(7, 7, 7)
-                        .addComponent(jCheckBox1)
+                        .addComponent(jCheckBoxHaltOnLeak)
                         .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(jLabelProfileFile)
@@ -251,7 +251,7 @@ public class AddProfileJDialog extends JDialog {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabelHaltOnLeak)
-                    .addComponent(jCheckBox1))
+                    .addComponent(jCheckBoxHaltOnLeak))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabelTestPressure)
@@ -293,7 +293,7 @@ public class AddProfileJDialog extends JDialog {
     /**
      * Event handler for the Halt on Leak checkbox.
      */
-    private void jCheckBox1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void jCheckBoxHaltOnLeakActionPerformed(java.awt.event.ActionEvent evt) {
         // Currently does nothing since we update when OK is pressed.
     }
 
@@ -316,7 +316,7 @@ public class AddProfileJDialog extends JDialog {
         // none of the user's edits.
         dialogCanceled = false;
         profileName = jTextFieldProfileName.getText();
-        haltOnLeak = jCheckBox1.isSelected();
+        haltOnLeak = jCheckBoxHaltOnLeak.isSelected();
         if ((jTextFieldTestPressure.getText() == null) || 
                 (jTextFieldTestPressure.getText().isEmpty())) {
             testPressure = 0.0;

@@ -121,7 +121,7 @@ public class ProfileSettingsJDialog extends JDialog {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // Nothing to do on toggle, because the check box state is read only when OK is
                 // pressed.
-                jCheckBox1ActionPerformed(evt);
+                jCheckBoxHaltOnLeakActionPerformed(evt);
             }
         });
 
@@ -204,9 +204,9 @@ public class ProfileSettingsJDialog extends JDialog {
      * ActionPerformed method for the "Halt on Leak" check box.
      * @param evt 
      */
-    private void jCheckBox1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jCheckBox1ActionPerformed
+    private void jCheckBoxHaltOnLeakActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jCheckBoxHaltOnLeakActionPerformed
         // State of the halt on leak check box changed, do nothing
-    }//GEN-LAST:event_jCheckBox1ActionPerformed
+    }//GEN-LAST:event_jCheckBoxHaltOnLeakActionPerformed
 
     
     /**
