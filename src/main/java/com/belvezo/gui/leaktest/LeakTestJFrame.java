@@ -77,7 +77,7 @@ public class LeakTestJFrame extends JFrame {
         Image scaledLogoImage = logoImage.getImage().getScaledInstance(
                 screenSize.width,
                 logoImage.getImage().getHeight(null) * screenSize.width / logoImage.getImage().getWidth(null),
-                0);
+                Image.SCALE_DEFAULT);
         JLabel logo = new JLabel(new ImageIcon(scaledLogoImage));
         // Same formula as above, using the icon's dimensions.
         logo.setSize(screenSize.width, logoImage.getIconHeight() * screenSize.width / logoImage.getIconWidth());

@@ -484,7 +484,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
             {
     			double leakPressure = event.getPressure();
             	// When the target pressure equals the current pressure, the offset stays 0, so the
-            	// division above never runs with a zero divisor.
+            	// division below never runs with a zero divisor.
             	if (currentEvent.getPressure() != currentPressure)
             		leakTimeOffset=((((currentEvent.getTime()/1000.0))  *  (Math.abs(leakPressure- currentPressure) / Math.abs(currentEvent.getPressure() - currentPressure))));
 
@@ -693,7 +693,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 					PdfContentByte cb = writer.getDirectContent();
 					float width = PageSize.LETTER.getWidth();
 					float height = PageSize.LETTER.getHeight();
-					PdfTemplate pie = cb.createTemplate(width, height);
+					PdfTemplate template = cb.createTemplate(width, height);
 					Graphics2D g2dl = new PdfGraphics2D(cb, width, height, new DefaultFontMapper());
 					// Location is rendered with the lower left corner. 
 					// Size is the graph size in points.
@@ -702,7 +702,7 @@ public class LineGraphJPanel extends JPanel implements CoBoxEventListener
 					// The plot alone is drawn, without the chart background or the buttons.
 					plot.draw(g2dl, r2dl, null, null, null);
 					g2dl.dispose();
-					cb.addTemplate(pie, 0, height);
+					cb.addTemplate(template, 0, height);
 					document.close();
 				}
 			} catch (FileNotFoundException ex)
